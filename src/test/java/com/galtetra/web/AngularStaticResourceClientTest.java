@@ -67,4 +67,12 @@ public class AngularStaticResourceClientTest {
 		assertNull(connection.getContentType());
 		assertArrayEquals("notes".getBytes("UTF-8"), IOUtils.toByteArray(connection.getInputStream()));
 	}
+
+	@Test
+	public void answersRouteWithIndexPageBasedOnContextPath() throws Exception {
+		HttpURLConnection connection = get("/app/orders/42");
+		assertEquals("text/html", connection.getContentType().split(";")[0]);
+		String index = new String(Files.readAllBytes(new File("src/main/webapp/static/index.html").toPath()), "UTF-8");
+		assertEquals(index.replace("<base href=\"/\">", "<base href=\"/app/\">"), IOUtils.toString(connection.getInputStream(), "UTF-8"));
+	}
 }
