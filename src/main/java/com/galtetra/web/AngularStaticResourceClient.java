@@ -67,7 +67,11 @@ public class AngularStaticResourceClient extends HttpServlet {
 				response.setContentType(contentType.get());
 			}
 			ServletOutputStream out = response.getOutputStream();
-			IOUtils.copy(is, out);
+			try {
+				IOUtils.copy(is, out);
+			} finally {
+				is.close();
+			}
 			response.flushBuffer();
 			response.setStatus(HttpServletResponse.SC_OK);
 		}else{
@@ -85,13 +89,17 @@ public class AngularStaticResourceClient extends HttpServlet {
 		 */
 		InputStream is = getServletContext().getResourceAsStream("/static/index.html");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		IOUtils.copy(is, out);
-		String result = out.toString();
+		try {
+			IOUtils.copy(is, out);
+		} finally {
+			is.close();
+		}
+		String result = out.toString("UTF-8");
 		// Only the first base tag whose href holds nothing but slashes and word characters is
 		// rewritten; any other href is left as is. A context path of "/app" gives href "/app/",
 		// and the root context gives "/".
 		result = result.replaceFirst("<base href=\"[\\/\\w]*\">", "<base href=\""+getServletContext().getContextPath()+"/\">");
-		response.setContentType("text/html");
+		response.setContentType("text/html;charset=UTF-8");
 		response.getWriter().append(result);
 		response.flushBuffer();
 		response.setStatus(HttpServletResponse.SC_OK);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -57,11 +58,25 @@ public class AngularStaticResourceClientTest {
 		return connection;
 	}
 
+	private static int openFiles(String name) {
+		int count = 0;
+		for (File descriptor : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (descriptor.toPath().toRealPath().endsWith(name)) {
+					count++;
+				}
+			} catch (IOException notAFile) {
+			}
+		}
+		return count;
+	}
+
 	@Test
 	public void servesStaticFileWithTheTypeOfItsLastExtension() throws Exception {
 		HttpURLConnection connection = get("/app/scripts/main.min.js");
 		assertEquals("text/javascript", connection.getContentType());
 		assertArrayEquals("let a = 1;".getBytes("UTF-8"), IOUtils.toByteArray(connection.getInputStream()));
+		assertEquals(0, openFiles("main.min.js"));
 
 		connection = get("/app/scripts/notes.txt");
 		assertNull(connection.getContentType());
@@ -74,5 +89,6 @@ public class AngularStaticResourceClientTest {
 		assertEquals("text/html", connection.getContentType().split(";")[0]);
 		String index = new String(Files.readAllBytes(new File("src/main/webapp/static/index.html").toPath()), "UTF-8");
 		assertEquals(index.replace("<base href=\"/\">", "<base href=\"/app/\">"), IOUtils.toString(connection.getInputStream(), "UTF-8"));
+		assertEquals(0, openFiles("index.html"));
 	}
 }
